@@ -1,0 +1,11 @@
+package ru.quadatec.food_up;
+
+public class ShopShare {
+
+    String image;
+
+    ShopShare(String _image){
+        image = _image;
+    }
+
+}
