@@ -1,0 +1,60 @@
+package ru.quadatec.food_up;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.shop.ShopServer;
+
+/**
+ * Runs each test under the app's runner, against a fresh state of the shop server replacement.
+ */
+@RunWith(AppRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void startShopServer() throws Exception {
+        ShopServer.start();
+        ShopServer.reset();
+    }
+
+    /** Lets the app's background requests come back and their answers show. */
+    static void settle() throws InterruptedException {
+        StartApp.settle(1000);
+    }
+
+    /** The texts of the visible TextViews under view, buttons included, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The texts of the dialog showing last, or an empty list when none shows. */
+    static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<String>();
+    }
+}
