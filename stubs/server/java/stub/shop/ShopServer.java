@@ -100,7 +100,7 @@ public class ShopServer {
 
     static Map<Integer, Good> goods = new LinkedHashMap<>();
     static Map<String, Integer> promos = new LinkedHashMap<>();
-    static String version;
+    public static String version;
     static double freeDeliveryFrom, deliveryFee;
 
     static Map<String, Owner> sessions;

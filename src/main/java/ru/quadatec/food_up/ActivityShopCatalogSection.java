@@ -158,7 +158,7 @@ public class ActivityShopCatalogSection extends AppCompatActivity {
                 View viewInflated = LayoutInflater.from(ctx).inflate(R.layout.dialog_set_filter, (ViewGroup) findViewById(android.R.id.content), false);
                 // Positions 0-3 in this list are the sort codes stored under "sort" and passed to
                 // the adapter, so reordering it changes what stored values mean.
-                String[] data = {"по назаванию", "по цене", "по рейтингу", "по популярности"};
+                String[] data = {"по названию", "по цене", "по рейтингу", "по популярности"};
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, data);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 final Spinner spinner = (Spinner) viewInflated.findViewById(R.id.sort);

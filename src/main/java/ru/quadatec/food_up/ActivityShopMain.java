@@ -159,7 +159,7 @@ public class ActivityShopMain extends AppCompatActivity {
                 builder.setTitle("Сортировать");
                 View viewInflated = LayoutInflater.from(ctx).inflate(R.layout.dialog_set_filter, (ViewGroup) findViewById(android.R.id.content), false);
 
-                String[] data = {"по назаванию", "по цене", "по рейтингу", "по популярности"};
+                String[] data = {"по названию", "по цене", "по рейтингу", "по популярности"};
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx, //активность
                         android.R.layout.simple_spinner_item, //вид выбранного элемента
                         data); //исходный массив
@@ -816,6 +816,7 @@ public class ActivityShopMain extends AppCompatActivity {
                                 Funcs.msg(handler, CHANGE_PASSWORD_ERROR);
                             } else if (dataJsonObj.has("response")) {
                                 if(_dialog != null) _dialog.dismiss();
+                                Funcs.msg(handler, CHANGE_PASSWORD_SUCCESS);
                             }
                         } catch (Exception e) {
                             Funcs.print("Exp=123 " + e);

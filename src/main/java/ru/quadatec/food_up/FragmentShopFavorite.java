@@ -280,6 +280,7 @@ public class FragmentShopFavorite extends Fragment {
                                         double prev_price = obj.getDouble("prev_price");
                                         double rating = obj.getDouble("rating");
                                         int in_cart = obj.getInt("in_cart");
+                                        Funcs.set_favorite(db, id, true);
                                         Funcs.add_into_cart(db, id, in_cart, price, container.equals("bulk"));
                                         new_shopProducts.add(new ShopProduct(id, cat_id, section_id - 1, title, text, price, prev_price, true, new int[0], 0, rating, new String[]{image_mini}, unit_size, unit, container));
 

@@ -48,6 +48,7 @@ public class RecyclerAdapterShopProductReviews extends RecyclerView.Adapter<Recy
         viewHolder.text.setText(reviews.get(i).text);
         viewHolder.up_count.setText(""+reviews.get(i).upCount);
         Funcs.ratingStyle(viewHolder.rating,ctx);
+        viewHolder.rating.setRating(reviews.get(i).rating);
 
     }
 
