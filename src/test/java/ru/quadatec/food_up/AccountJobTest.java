@@ -24,12 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountJobTest extends AppTest {
 
-    static ActivityShopMain start() throws Exception {
-        ActivityShopMain main = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-        settle();
-        return main;
-    }
-
     /** Opens the menu's Аккаунт dialog. */
     static AlertDialog account(ActivityShopMain main) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_auth, 0);
@@ -64,7 +58,7 @@ public class AccountJobTest extends AppTest {
 
     @Test
     public void account() throws Exception {
-        ActivityShopMain main = start();
+        ActivityShopMain main = startMain();
         submit(account(main), "anna@example.ru", "secret", AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Регистрация прошла успешно", ShadowToast.getTextOfLatestToast());
         assertFalse(Funcs.get_token(main).isEmpty());
@@ -75,7 +69,7 @@ public class AccountJobTest extends AppTest {
 
     @Test
     public void registrationErrorsShowOnTheFields() throws Exception {
-        AlertDialog dialog = account(start());
+        AlertDialog dialog = account(startMain());
         submit(dialog, "", "", AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Введите E-mail", error(dialog, R.id.input_layout_email));
         submit(dialog, "anna@example.ru", "", AlertDialog.BUTTON_NEUTRAL);
@@ -94,7 +88,7 @@ public class AccountJobTest extends AppTest {
 
     @Test
     public void passwordChangeAndLogOut() throws Exception {
-        ActivityShopMain main = register(start(), "anna@example.ru", "secret");
+        ActivityShopMain main = register(startMain(), "anna@example.ru", "secret");
         AlertDialog dialog = account(main);
         submit(dialog, null, "12", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Длина пароля должна быть от 3-х до 25-ти символов", error(dialog, R.id.input_layout_password));
@@ -122,7 +116,7 @@ public class AccountJobTest extends AppTest {
 
     @Test
     public void takenEmailAndForgottenPassword() throws Exception {
-        ActivityShopMain main = register(start(), "anna@example.ru", "secret");
+        ActivityShopMain main = register(startMain(), "anna@example.ru", "secret");
         account(main).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         main = restarted(main);
 
@@ -141,7 +135,7 @@ public class AccountJobTest extends AppTest {
 
     @Test
     public void cartFilledWhileLoggedInIsBackAfterLoggingInOnAFreshInstall() throws Exception {
-        ActivityShopMain main = register(start(), "anna@example.ru", "secret");
+        ActivityShopMain main = register(startMain(), "anna@example.ru", "secret");
         ActivityShopSearch search = SearchJobTest.searchFrom(main, "морковь");
         RecyclerView list = (RecyclerView) search.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pay).performClick();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -24,6 +25,13 @@ public abstract class AppTest {
     public void startShopServer() throws Exception {
         ShopServer.start();
         ShopServer.reset();
+    }
+
+    /** Starts the app's main screen and lets its first requests come back. */
+    static ActivityShopMain startMain() throws Exception {
+        ActivityShopMain main = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
+        settle();
+        return main;
     }
 
     /** Lets the app's background requests come back and their answers show. */

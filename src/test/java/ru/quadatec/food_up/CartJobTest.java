@@ -41,12 +41,6 @@ public class CartJobTest extends AppTest {
         return next;
     }
 
-    static ActivityShopMain main() throws Exception {
-        ActivityShopMain main = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-        settle();
-        return main;
-    }
-
     /** Clicks a button of the dialog showing last and lets its click come through. */
     static void press(int which) throws Exception {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
@@ -59,7 +53,7 @@ public class CartJobTest extends AppTest {
 
     @Test
     public void cart() throws Exception {
-        ActivityShopMain main = main();
+        ActivityShopMain main = startMain();
         fill(main, 36, 4, 30, 2);
         ActivityShopCart cart = open(main, R.id.action_cart, ActivityShopCart.class);
 
@@ -73,7 +67,7 @@ public class CartJobTest extends AppTest {
 
     @Test
     public void totalFollowsCountsChangedInTheCart() throws Exception {
-        ActivityShopMain main = main();
+        ActivityShopMain main = startMain();
         fill(main, 36, 4, 30, 2);
         ActivityShopCart cart = open(main, R.id.action_cart, ActivityShopCart.class);
 
@@ -89,7 +83,7 @@ public class CartJobTest extends AppTest {
 
     @Test
     public void clearingAsksThenEmptiesTheCartHereAndAtTheServer() throws Exception {
-        ActivityShopMain main = main();
+        ActivityShopMain main = startMain();
         fill(main, 36, 4);
         ActivityShopCart cart = open(main, R.id.action_cart, ActivityShopCart.class);
 
@@ -112,7 +106,7 @@ public class CartJobTest extends AppTest {
 
     @Test
     public void orderButtonRefusesASumUnder900() throws Exception {
-        ActivityShopMain main = main();
+        ActivityShopMain main = startMain();
         fill(main, 30, 10);
         ActivityShopCart cart = open(main, R.id.action_cart, ActivityShopCart.class);
 

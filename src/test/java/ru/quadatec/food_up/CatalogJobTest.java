@@ -89,8 +89,7 @@ public class CatalogJobTest extends AppTest {
 
     /** Opens a category's tab as a user does: main screen's Каталог tab, a section, a category. */
     static ActivityShopCatalogSection openCategory(int section, int cat) throws Exception {
-        ActivityShopMain main = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-        settle();
+        ActivityShopMain main = startMain();
         item((RecyclerView) main.findViewById(R.id.pager).findViewById(R.id.recyclerView), section).performClick();
         ActivityShopCatalog catalog = next(main, ActivityShopCatalog.class);
         item((RecyclerView) catalog.findViewById(R.id.recyclerView), cat).performClick();

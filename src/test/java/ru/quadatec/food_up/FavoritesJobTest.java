@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,8 +42,7 @@ public class FavoritesJobTest extends AppTest {
     }
 
     static ActivityShopMain favouritesTab() throws Exception {
-        ActivityShopMain main = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-        settle();
+        ActivityShopMain main = startMain();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         settle();
         return main;

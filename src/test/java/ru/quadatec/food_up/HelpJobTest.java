@@ -15,8 +15,7 @@ public class HelpJobTest extends AppTest {
 
     @Test
     public void helpMenuItemOpensHelpWithTitleAndTextAndUpGoesBack() throws Exception {
-        ActivityShopMain main = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-        settle();
+        ActivityShopMain main = startMain();
         Toolbar mainToolbar = (Toolbar) main.findViewById(R.id.toolbar);
         assertEquals("Помощь", mainToolbar.getMenu().findItem(R.id.action_help).getTitle());
         mainToolbar.getMenu().performIdentifierAction(R.id.action_help, 0);

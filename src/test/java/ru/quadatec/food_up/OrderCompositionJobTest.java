@@ -19,7 +19,7 @@ public class OrderCompositionJobTest extends AppTest {
 
     @Test
     public void orderComposition() throws Exception {
-        ActivityShopMain main = CartJobTest.main();
+        ActivityShopMain main = startMain();
         CartJobTest.fill(main, 36, 4, 30, 2);
         ActivityShopOrderList list = OrderFormJobTest.order(main, "Ленина");
 

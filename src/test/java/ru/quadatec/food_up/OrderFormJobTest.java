@@ -77,7 +77,7 @@ public class OrderFormJobTest extends AppTest {
 
     @Test
     public void orderForm() throws Exception {
-        ActivityShopMain main = CartJobTest.main();
+        ActivityShopMain main = startMain();
         CartJobTest.fill(main, 36, 4, 30, 2);
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_cart, 0);
         ActivityController<ActivityShopCart> cart = Robolectric.buildActivity(ActivityShopCart.class,
@@ -109,7 +109,7 @@ public class OrderFormJobTest extends AppTest {
 
     @Test
     public void promoCodeOfSevenCharactersIsChecked() throws Exception {
-        ActivityShopMain main = CartJobTest.main();
+        ActivityShopMain main = startMain();
         CartJobTest.fill(main, 36, 4);
         ActivityShopOrderForm form = form(main);
 
@@ -126,7 +126,7 @@ public class OrderFormJobTest extends AppTest {
 
     @Test
     public void streetHouseAndPhoneAreRequiredAndComeBack() throws Exception {
-        ActivityShopMain main = CartJobTest.main();
+        ActivityShopMain main = startMain();
         CartJobTest.fill(main, 36, 4);
         ActivityShopOrderForm form = form(main);
 
@@ -161,7 +161,7 @@ public class OrderFormJobTest extends AppTest {
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - utc)));
             SimpleDateFormat day = new SimpleDateFormat("d MMMM", new Locale("ru"));
             Calendar now = Calendar.getInstance();
-            ActivityShopMain main = CartJobTest.main();
+            ActivityShopMain main = startMain();
 
             CartJobTest.fill(main, 36, 4);
             ActivityShopOrderForm form = form(main);
@@ -196,7 +196,7 @@ public class OrderFormJobTest extends AppTest {
 
     @Test
     public void serverErrors11And12ShowTheirMessagesAndGoBack() throws Exception {
-        ActivityShopMain main = CartJobTest.main();
+        ActivityShopMain main = startMain();
         CartJobTest.fill(main, 36, 4);
         ActivityShopOrderForm form = form(main);
         type(form, R.id.input_street, "Ленина");

@@ -29,7 +29,7 @@ public class OrderListJobTest extends AppTest {
 
     @Test
     public void orderList() throws Exception {
-        ActivityShopMain main = CartJobTest.main();
+        ActivityShopMain main = startMain();
         CartJobTest.fill(main, 36, 4);
         OrderFormJobTest.order(main, "Ленина");
         CartJobTest.fill(main, 30, 10, 1, 2);
@@ -47,7 +47,7 @@ public class OrderListJobTest extends AppTest {
 
     @Test
     public void cancellingAsksThenMarksTheOrderCancelledAtTheServer() throws Exception {
-        ActivityShopMain main = CartJobTest.main();
+        ActivityShopMain main = startMain();
         CartJobTest.fill(main, 36, 4);
         ActivityShopOrderList list = OrderFormJobTest.order(main, "Ленина");
 
@@ -66,7 +66,7 @@ public class OrderListJobTest extends AppTest {
 
     @Test
     public void aDoneOrderCannotBeCancelled() throws Exception {
-        ActivityShopMain main = CartJobTest.main();
+        ActivityShopMain main = startMain();
         CartJobTest.fill(main, 36, 4);
         ActivityShopOrderList list = OrderFormJobTest.order(main, "Ленина");
         // meanwhile the shop has delivered it: the stub's order gets status 6

@@ -3,7 +3,6 @@ package ru.quadatec.food_up;
 import android.content.Context;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.shop.ShopServer;
@@ -14,15 +13,10 @@ import static org.junit.Assert.assertTrue;
 
 public class PushJobTest extends AppTest {
 
-    static void start() throws Exception {
-        Robolectric.buildActivity(ActivityShopMain.class).setup();
-        settle();
-    }
-
     @Test
     public void pushRegistration() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        start();
+        startMain();
         String regId = Funcs.getDefaults("reg_id", app);
         assertTrue(regId, regId.startsWith("YOUR_GCM_SENDER_ID:"));
         assertEquals("1", Funcs.getDefaults("device_id", app));
@@ -31,14 +25,14 @@ public class PushJobTest extends AppTest {
     @Test
     public void laterStartsCheckTheRegistrationAndRegisterAgainWhenUnknown() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        start();
+        startMain();
         String regId = Funcs.getDefaults("reg_id", app);
-        start();
+        startMain();
         assertEquals(regId, Funcs.getDefaults("reg_id", app));
         assertEquals("1", Funcs.getDefaults("device_id", app));
 
         ShopServer.reset();
-        start();
+        startMain();
         assertNotEquals(regId, Funcs.getDefaults("reg_id", app));
         assertEquals("1", Funcs.getDefaults("device_id", app));
     }

@@ -47,8 +47,7 @@ public class SearchJobTest extends AppTest {
 
     @Test
     public void search() throws Exception {
-        ActivityShopMain main = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-        settle();
+        ActivityShopMain main = startMain();
         ActivityShopSearch search = searchFrom(main, "капуста");
         assertEquals("[Брокколи, Капуста белокочанная, Капуста пекинская, Цветная капуста]", titles(search).toString());
 
@@ -76,8 +75,7 @@ public class SearchJobTest extends AppTest {
 
     @Test
     public void moreThanAPageOfMatchesLoadsTheNextOnScrolling() throws Exception {
-        ActivityShopMain main = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-        settle();
+        ActivityShopMain main = startMain();
         ActivityShopSearch search = searchFrom(main, "цена за 1 кг");
         RecyclerView list = (RecyclerView) search.findViewById(R.id.recyclerView);
         assertEquals(20, list.getAdapter().getItemCount());

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,8 +74,7 @@ public class SortJobTest extends AppTest {
             later();
         }
 
-        ActivityShopMain main = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-        settle();
+        ActivityShopMain main = startMain();
         View fab = main.findViewById(R.id.fabButton);
         assertEquals(View.INVISIBLE, fab.getVisibility());
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);

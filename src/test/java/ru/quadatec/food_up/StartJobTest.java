@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,8 +25,7 @@ public class StartJobTest extends AppTest {
 
     @Test
     public void mainScreenShowsCatalogSectionsAndOffersLogInOnFirstStart() throws Exception {
-        ActivityShopMain activity = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-        settle();
+        ActivityShopMain activity = startMain();
 
         assertEquals("Food Up", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
@@ -48,8 +46,7 @@ public class StartJobTest extends AppTest {
 
     /** Starts the main screen and returns the dialog showing last. */
     static AlertDialog start() throws Exception {
-        Robolectric.buildActivity(ActivityShopMain.class).setup();
-        settle();
+        startMain();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -83,8 +80,7 @@ public class StartJobTest extends AppTest {
         try {
             ShopServer.version = "1.05";
             Funcs.setDefaults("offer_auth", "1", RuntimeEnvironment.getApplication());
-            ActivityShopMain activity = Robolectric.buildActivity(ActivityShopMain.class).setup().get();
-            settle();
+            ActivityShopMain activity = startMain();
             assertEquals("[Вышла новая версия приложения, Обновить]", dialogTexts().toString());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             settle();
