@@ -782,7 +782,7 @@ public class ActivityShopMain extends AppCompatActivity {
             }
 
             if (msg.what == REGISTRATION_ERROR_EMAIL_INCORRECT) {
-                input_layout_email.setError("Некрректный E-mail");
+                input_layout_email.setError("Некорректный E-mail");
             }
 
             if (msg.what == REGISTRATION_ERROR_EMAIL_NOT_AVAILABLE) {

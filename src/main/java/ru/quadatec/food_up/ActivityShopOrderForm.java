@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ResponseHandler;
@@ -772,7 +773,7 @@ public class ActivityShopOrderForm extends AppCompatActivity {
         dateFormat = new SimpleDateFormat("H");
         hour = Integer.parseInt(dateFormat.format(today));
 
-        dateFormat = new SimpleDateFormat("EE");
+        dateFormat = new SimpleDateFormat("EE", new Locale("ru"));
         String day_of_week = dateFormat.format(today);
 
         int week_day = 1;
@@ -825,12 +826,12 @@ public class ActivityShopOrderForm extends AppCompatActivity {
             int day_m = Integer.parseInt(dateFormat.format(nextday));
 
 
-            dateFormat = new SimpleDateFormat("EEEE");
+            dateFormat = new SimpleDateFormat("EEEE", new Locale("ru"));
             String day = dateFormat.format(nextday);
             day = day.substring(0, 1).toUpperCase() + day.substring(1);
             day_titles[i] = day + ", " + day_m;
 
-            dateFormat = new SimpleDateFormat("EE");
+            dateFormat = new SimpleDateFormat("EE", new Locale("ru"));
             week_day = 1;
             day_of_week = dateFormat.format(nextday);
 

@@ -16,6 +16,7 @@ import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -393,8 +394,7 @@ public class ActivityShopProduct extends AppCompatActivity{
                         builder.append(spannable);
 
                         price.setText(builder, TextView.BufferType.SPANNABLE);
-                        price.setTextSize(price.getTextSize() /
-                                ctx.getResources().getDisplayMetrics().scaledDensity * 0.8f);
+                        price.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     } else {
                         price.setText(_price + price_label);
                     }

@@ -81,7 +81,7 @@ public class AccountJobTest extends AppTest {
         assertEquals("Длина E-mail должна быть от 5-ти до 255-ти символов", error(dialog, R.id.input_layout_email));
         assertEquals("Длина пароля должна быть от 3-х до 25-ти символов", error(dialog, R.id.input_layout_password));
         submit(dialog, "anna.example.ru", "secret", AlertDialog.BUTTON_NEUTRAL);
-        assertEquals("Некрректный E-mail", error(dialog, R.id.input_layout_email));
+        assertEquals("Некорректный E-mail", error(dialog, R.id.input_layout_email));
         assertTrue(dialog.isShowing());
         assertEquals("", Funcs.get_token(dialog.getContext()));
     }

@@ -159,6 +159,8 @@ public class OrderFormJobTest extends AppTest {
             // a zone where it is now 15 o'clock: "as soon as possible" is offered
             int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - utc)));
+            if (weekend(Calendar.getInstance())) // weekend hours are 13:00 - 18:00: make it 12 o'clock
+                TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utc)));
             SimpleDateFormat day = new SimpleDateFormat("d MMMM", new Locale("ru"));
             Calendar now = Calendar.getInstance();
             ActivityShopMain main = startMain();
@@ -168,22 +170,60 @@ public class OrderFormJobTest extends AppTest {
             assertEquals(View.VISIBLE, form.findViewById(R.id.faster).getVisibility());
             form.findViewById(R.id.faster).performClick();
             assertEquals(View.GONE, form.findViewById(R.id.time_picker).getVisibility());
-            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); // 15, or 16 if the hour has just turned
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); // as set, or one more if the hour has just turned
             assertEquals(day.format(now.getTime()) + ", " + (hour + 1) + ":00 - " + (hour + 4) + ":00", time(send(form, "Ленина")));
 
             CartJobTest.fill(main, 36, 4);
             form = form(main);
             form.findViewById(R.id.for_time).performClick();
             assertEquals(View.VISIBLE, form.findViewById(R.id.time_picker).getVisibility());
-            pick(form.findViewById(R.id.day), 2);
+            int chosen = 0;
+            do {
+                now.add(Calendar.DATE, 1);
+                chosen++;
+            } while (weekend(now));
+            pick(form.findViewById(R.id.day), chosen);
             NumberPicker hours = (NumberPicker) form.findViewById(R.id.time_nwe);
             assertEquals(View.VISIBLE, hours.getVisibility());
             pick(hours, 1);
-            now.add(Calendar.DATE, 2);
             assertEquals(day.format(now.getTime()) + ", 18:00 - 19:00", time(send(form, "Ленина")));
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    static boolean weekend(Calendar date) {
+        int day = date.get(Calendar.DAY_OF_WEEK);
+        return day == Calendar.SATURDAY || day == Calendar.SUNDAY;
+    }
+
+    @Test
+    public void daysReadInRussianAndWeekendsGetTheirOwnHours() throws Exception {
+        String[] names = {"Воскресенье", "Понедельник", "Вторник", "Среда", "Четверг", "Пятница", "Суббота"};
+        ActivityShopMain main = startMain();
+        CartJobTest.fill(main, 36, 4);
+        ActivityShopOrderForm form = form(main);
+        form.findViewById(R.id.for_time).performClick();
+        NumberPicker days = (NumberPicker) form.findViewById(R.id.day);
+        Calendar date = Calendar.getInstance(), weekendDay = null;
+        int chosen = 0;
+        for (int i = form.is_today_delivery; i < 7; i++) {
+            date.add(Calendar.DATE, 1);
+            assertEquals(names[date.get(Calendar.DAY_OF_WEEK) - 1] + ", " + date.get(Calendar.DAY_OF_MONTH),
+                    days.getDisplayedValues()[i]);
+            if (weekend(date) && weekendDay == null) {
+                weekendDay = (Calendar) date.clone();
+                chosen = i;
+            }
+        }
+        pick(days, chosen);
+        NumberPicker hours = (NumberPicker) form.findViewById(R.id.time_we);
+        assertEquals(View.VISIBLE, hours.getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.time_nwe).getVisibility());
+        assertEquals("13:00 - 14:00", hours.getDisplayedValues()[0]);
+        pick(hours, 1);
+        SimpleDateFormat day = new SimpleDateFormat("d MMMM", new Locale("ru"));
+        assertEquals(day.format(weekendDay.getTime()) + ", 14:00 - 15:00", time(send(form, "Ленина")));
     }
 
     /** Turns a picker to a value as the user's scroll does, telling its listener. */

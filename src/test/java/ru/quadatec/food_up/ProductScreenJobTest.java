@@ -100,8 +100,16 @@ public class ProductScreenJobTest extends AppTest {
         item(list, titles(list).indexOf("Молоко 3,2%")).performClick();
         product = next(screen, ActivityShopProduct.class);
         assertEquals("99 89 ₽", text(product, R.id.price));
+        float size = ((TextView) product.findViewById(R.id.price)).getTextSize();
         product.findViewById(R.id.pay).performClick();
         product.findViewById(R.id.plus).performClick();
         assertEquals("178 ₽/2 л", text(product, R.id.price));
+        product.findViewById(R.id.minus).performClick();
+        for (int round = 0; round < 3; round++) {
+            product.findViewById(R.id.minus).performClick();
+            assertEquals("99 89 ₽", text(product, R.id.price));
+            assertEquals(size, ((TextView) product.findViewById(R.id.price)).getTextSize(), 0.01f);
+            product.findViewById(R.id.pay).performClick();
+        }
     }
 }
