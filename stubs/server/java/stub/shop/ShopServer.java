@@ -7,9 +7,10 @@
  * stubs/server/data.txt. Sessions, users, carts, favourites, orders and push devices live in
  * memory; reset() starts them afresh. user.forgot.php sends no mail: it only checks that the
  * e-mail is registered.
- * The https certificate (SAN food-up.example, api.shop.example) is in stubs/server/shop.p12, and
- * the trust store holding just that certificate is stubs/server/trust.p12. Both have the
- * password "foodup".
+ * The https certificate (SAN food-up.example, api.shop.example, shop-api.example, api.example,
+ * shop.example, shop-catalog.example) is in stubs/server/shop.p12, and the trust store holding
+ * just that certificate is stubs/server/trust.p12. Both have the password "foodup".
+ * API calls that come over plain http are kept in plainHttp, so that tests can tell.
  * Paths are relative to the project directory, where Maven and the start command run.
  */
 package stub.shop;
@@ -17,6 +18,7 @@ package stub.shop;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -108,6 +110,7 @@ public class ShopServer {
     static Map<Integer, String> devices;
     static int lastUser, lastOrder, lastDevice;
     static boolean started;
+    public static List<String> plainHttp;
 
     public static synchronized void start() throws Exception {
         if (started) return;
@@ -167,6 +170,7 @@ public class ShopServer {
         users = new HashMap<>();
         tokens = new HashMap<>();
         devices = new HashMap<>();
+        plainHttp = new ArrayList<>();
         lastUser = lastOrder = lastDevice = 0;
     }
 
@@ -178,6 +182,11 @@ public class ShopServer {
 
     static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.startsWith(API) && !(ex instanceof HttpsExchange)) {
+            synchronized (ShopServer.class) {
+                plainHttp.add(path);
+            }
+        }
         int status = 200;
         String type = "application/json; charset=utf-8";
         byte[] body;

@@ -125,7 +125,7 @@ public class ActivityShopCart extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/cart.get.php?sort="
+                            String link = "https://shop-api.example/api/1.04/cart.get.php?sort="
                                     + sort + "&offset=0&count=20&hash=" + Funcs.get_session(ctx)
                                     + "&token="
                                     + Funcs.get_token(ctx);
@@ -139,7 +139,7 @@ public class ActivityShopCart extends AppCompatActivity {
                             result = hc.execute(request, res).toString();
 
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
 
                             if (dataJsonObj.has("error")) {
@@ -272,7 +272,7 @@ public class ActivityShopCart extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/cart.get.php?sort="
+                            String link = "https://shop-api.example/api/1.04/cart.get.php?sort="
                                     + sort + "&offset=" + (goods_count - shift[1])
                                     + "&count=20&hash=" + Funcs.get_session(ctx) + "&token="
                                     + Funcs.get_token(ctx);
@@ -286,13 +286,13 @@ public class ActivityShopCart extends AppCompatActivity {
                             result = hc.execute(request, res).toString();
 
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
 
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
                                 loading = false;
-                                mSwipeRefreshLayout.setRefreshing(false);
+                                Funcs.msg(handler, STOP_REFRESH);
 
 
                             } else if (dataJsonObj.has("response")) {

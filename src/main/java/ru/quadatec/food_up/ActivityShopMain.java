@@ -287,12 +287,6 @@ public class ActivityShopMain extends AppCompatActivity {
         };
         pager.setOnPageChangeListener(onPageChangeListener);
 
-        Intent intent = getIntent();
-        if (intent.getStringExtra("page") != null) {
-            pager.setCurrentItem(Integer.parseInt(intent.getStringExtra("page")));
-            onPageChangeListener.onPageSelected(Integer.parseInt(intent.getStringExtra("page")));
-        }
-
         fab_show_listener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -330,6 +324,12 @@ public class ActivityShopMain extends AppCompatActivity {
 
             }
         };
+
+        Intent intent = getIntent();
+        if (intent.getStringExtra("page") != null) {
+            pager.setCurrentItem(Integer.parseInt(intent.getStringExtra("page")));
+            onPageChangeListener.onPageSelected(Integer.parseInt(intent.getStringExtra("page")));
+        }
 
 
 
@@ -631,16 +631,17 @@ public class ActivityShopMain extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/notification.regCheck.php?reg_id=" + Funcs.getDefaults("reg_id", ctx) + "&device_id=" + Funcs.getDefaults("device_id", ctx);
+                            String link = "https://shop-api.example/api/1.04/notification.regCheck.php?reg_id=" + Funcs.getDefaults("reg_id", ctx) + "&device_id=" + Funcs.getDefaults("device_id", ctx);
                             Funcs.print(link);
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler<String> res = new BasicResponseHandler();
                             HttpGet request = new HttpGet(link);
                             String response = hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
@@ -668,10 +669,10 @@ public class ActivityShopMain extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/user.login.php";
+                            String link = "https://shop-api.example/api/1.04/user.login.php";
                             Funcs.print(link);
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler<String> res = new BasicResponseHandler();
                             HttpPost request = new HttpPost(link);
                             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -680,6 +681,7 @@ public class ActivityShopMain extends AppCompatActivity {
                             nameValuePairs.add(new BasicNameValuePair("hash", Funcs.get_session(ctx)));
                             request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                             String response = hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
                             System.out.println("http запрос конец");
                             JSONObject dataJsonObj = new JSONObject(result);
@@ -717,10 +719,10 @@ public class ActivityShopMain extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/user.registration.php";
+                            String link = "https://shop-api.example/api/1.04/user.registration.php";
                             Funcs.print(link);
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler<String> res = new BasicResponseHandler();
                             HttpPost request = new HttpPost(link);
                             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -728,13 +730,19 @@ public class ActivityShopMain extends AppCompatActivity {
                             nameValuePairs.add(new BasicNameValuePair("password", input_password.getText().toString()));
                             request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                             String response = hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
                             System.out.println("http запрос конец");
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
-                                input_layout_email.setErrorEnabled(false);
-                                input_layout_password.setErrorEnabled(false);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        input_layout_email.setErrorEnabled(false);
+                                        input_layout_password.setErrorEnabled(false);
+                                    }
+                                });
 
                                 for (int i = 0; i < dataJsonObj.getJSONArray("error").length(); i++) {
                                     switch (dataJsonObj.getJSONArray("error").getInt(i)) {
@@ -796,10 +804,10 @@ public class ActivityShopMain extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/user.change_password.php";
+                            String link = "https://shop-api.example/api/1.04/user.change_password.php";
                             Funcs.print(link);
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler<String> res = new BasicResponseHandler();
                             HttpPost request = new HttpPost(link);
                             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -807,9 +815,10 @@ public class ActivityShopMain extends AppCompatActivity {
                             nameValuePairs.add(new BasicNameValuePair("token", Funcs.get_token(ctx)));
                             request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                             String response = hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
@@ -842,10 +851,10 @@ public class ActivityShopMain extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/user.forgot.php";
+                            String link = "https://shop-api.example/api/1.04/user.forgot.php";
                             Funcs.print(link);
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler<String> res = new BasicResponseHandler();
                             HttpPost request = new HttpPost(link);
                             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -853,9 +862,10 @@ public class ActivityShopMain extends AppCompatActivity {
                             nameValuePairs.add(new BasicNameValuePair("hash", Funcs.get_session(ctx)));
                             request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                             String response = hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
@@ -888,15 +898,16 @@ public class ActivityShopMain extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/check_update.php?hash=" + Funcs.get_session(ctx) + "&token=" + Funcs.get_token(ctx);
+                            String link = "https://shop-api.example/api/1.04/check_update.php?hash=" + Funcs.get_session(ctx) + "&token=" + Funcs.get_token(ctx);
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler<String> res = new BasicResponseHandler();
                             HttpGet request = new HttpGet(link);
                             String response = hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error check update");
@@ -992,7 +1003,7 @@ public class ActivityShopMain extends AppCompatActivity {
     private void storeRegIdinServer() {
         params.put("regId", regId);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://shop-api.example/api/1.04/notification.regDevice.php",
+        client.post("https://shop-api.example/api/1.04/notification.regDevice.php",
                 params, new AsyncHttpResponseHandler() {
 
                     @Override
@@ -1001,7 +1012,7 @@ public class ActivityShopMain extends AppCompatActivity {
                         try {
                             System.out.println("POST success");
                             String res = new String(response, "UTF-8");
-                            System.out.println(res);
+                            Funcs.print_response(res);
 
                             JSONObject dataJsonObj = new JSONObject(res);
                             if (dataJsonObj.has("response")) {

@@ -86,14 +86,14 @@ public class ActivityShopOrderComposition extends AppCompatActivity {
 
                     public void run() {
                         try {
-                            String link = "http://api.example/api/1.04/order.getGoods.php?id=" + order_id + "&offset=0&" + "count=" + 20 + "&sort=" + sort + "&hash=" + Funcs.get_session(ctx) + "&token=" + Funcs.get_token(ctx);
+                            String link = "https://api.example/api/1.04/order.getGoods.php?id=" + order_id + "&offset=0&" + "count=" + 20 + "&sort=" + sort + "&hash=" + Funcs.get_session(ctx) + "&token=" + Funcs.get_token(ctx);
                             System.out.println("http запрос начало");
                             hc = new DefaultHttpClient();
                             ResponseHandler res = new BasicResponseHandler();
                             HttpGet request = new HttpGet(link);
                             result = hc.execute(request, res).toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
 
                             if (dataJsonObj.has("error")) {
@@ -197,14 +197,14 @@ public class ActivityShopOrderComposition extends AppCompatActivity {
 
                     public void run() {
                         try {
-                            String link = "http://api.example/api/1.04/order.getGoods.php?id=" + order_id + "&offset=" + goods_count + "&" + "count=" + 20 + "&sort=" + sort + "&hash=" + Funcs.get_session(ctx) + "&token=" + Funcs.get_token(ctx);
+                            String link = "https://api.example/api/1.04/order.getGoods.php?id=" + order_id + "&offset=" + goods_count + "&" + "count=" + 20 + "&sort=" + sort + "&hash=" + Funcs.get_session(ctx) + "&token=" + Funcs.get_token(ctx);
                             System.out.println("http запрос начало");
                             hc = new DefaultHttpClient();
                             ResponseHandler res = new BasicResponseHandler();
                             HttpGet request = new HttpGet(link);
                             result = hc.execute(request, res).toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
 
                             if (dataJsonObj.has("error")) {

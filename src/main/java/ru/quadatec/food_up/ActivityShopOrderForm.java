@@ -121,18 +121,19 @@ public class ActivityShopOrderForm extends AppCompatActivity {
                     public void run() {
                         try {
 
-                            String link = "http://shop-api.example/api/1.04/order.sum.php?code="+ URLEncoder.encode(code, "UTF-8")+"&hash="+Funcs.get_session(ctx)+"&token="+Funcs.get_token(ctx);
-                            Funcs.print(link);
+                            String link = "https://shop-api.example/api/1.04/order.sum.php?code="+ URLEncoder.encode(code, "UTF-8")+"&hash="+Funcs.get_session(ctx)+"&token="+Funcs.get_token(ctx);
+                            Funcs.print(link.substring(0, link.indexOf("&hash=")));
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler<String> res = new BasicResponseHandler();
                             HttpGet request = new HttpGet(link);
                             String response = hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
 
                             System.out.println("http запрос конец");
 
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
@@ -201,10 +202,10 @@ public class ActivityShopOrderForm extends AppCompatActivity {
                     String result = "";
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/order.add.php";
+                            String link = "https://shop-api.example/api/1.04/order.add.php";
 
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler<String> res = new BasicResponseHandler();
                             HttpPost request = new HttpPost(link);
 
@@ -256,11 +257,12 @@ public class ActivityShopOrderForm extends AppCompatActivity {
 
                             request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                             String response = hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
 
                             System.out.println("http запрос конец");
 
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
@@ -343,22 +345,24 @@ public class ActivityShopOrderForm extends AppCompatActivity {
                         try {
 
                             code = inputPromocode.getText().toString();
-                            String link = "http://shop-api.example/api/1.04/promocode.valid.php?code="+ URLEncoder.encode(code, "UTF-8")+"&hash="+Funcs.get_session(ctx)+"&token="+Funcs.get_token(ctx);
-                            Funcs.print(link);
+                            String link = "https://shop-api.example/api/1.04/promocode.valid.php?code="+ URLEncoder.encode(code, "UTF-8")+"&hash="+Funcs.get_session(ctx)+"&token="+Funcs.get_token(ctx);
+                            Funcs.print(link.substring(0, link.indexOf("&hash=")));
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler<String> res = new BasicResponseHandler();
                             HttpGet request = new HttpGet(link);
                             String response = hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
 
                             System.out.println("http запрос конец");
 
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
                                 loading = false;
+                                code = "";
                                 Funcs.msg(handler, PROMO_ERROR);
                             }else if(dataJsonObj.has("response")){
                                 Funcs.check_session(ctx, dataJsonObj.getString("hash"));
@@ -373,6 +377,7 @@ public class ActivityShopOrderForm extends AppCompatActivity {
                             Funcs.print("Exp=123 " + e);
                             Funcs.print("Error");
                             loading = false;
+                            code = "";
                             Funcs.msg(handler, ERROR_NET);
                         }
                     }

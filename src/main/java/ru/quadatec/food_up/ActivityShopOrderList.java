@@ -257,7 +257,7 @@ public class ActivityShopOrderList extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/orders.get.php?offset=0&count=20&hash=" + Funcs.get_session(ctx)+"&token="+ Funcs.get_token(ctx);
+                            String link = "https://shop-api.example/api/1.04/orders.get.php?offset=0&count=20&hash=" + Funcs.get_session(ctx)+"&token="+ Funcs.get_token(ctx);
                             // session hash and token are kept out of the log
                             Funcs.print(link.substring(0, link.indexOf("&hash=")));
                             System.out.println("http запрос начало");
@@ -266,7 +266,7 @@ public class ActivityShopOrderList extends AppCompatActivity {
                             HttpGet request=new HttpGet(link);
                             result=hc.execute(request, res).toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")){
                                 Funcs.print("Error");
@@ -373,7 +373,7 @@ public class ActivityShopOrderList extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/orders.get.php?offset=" + orders_count + "&count=20&hash=" + Funcs.get_session(ctx)+"&token="+ Funcs.get_token(ctx);
+                            String link = "https://shop-api.example/api/1.04/orders.get.php?offset=" + orders_count + "&count=20&hash=" + Funcs.get_session(ctx)+"&token="+ Funcs.get_token(ctx);
                             // session hash and token are kept out of the log
                             Funcs.print(link.substring(0, link.indexOf("&hash=")));
                             System.out.println("http запрос начало");
@@ -382,12 +382,12 @@ public class ActivityShopOrderList extends AppCompatActivity {
                             HttpGet request=new HttpGet(link);
                             result=hc.execute(request, res).toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")){
                                 Funcs.print("Error");
                                 loading = false;
-                                mSwipeRefreshLayout.setRefreshing(false);
+                                Funcs.msg(handler, STOP_REFRESH);
                             } else if (dataJsonObj.has("response")){
                                 Funcs.print("success");
                                 Funcs.check_session(ctx, dataJsonObj.getString("hash"));
@@ -448,22 +448,22 @@ public class ActivityShopOrderList extends AppCompatActivity {
             }
 
             if (msg.what == CANCEL_ORDER){
-                hc.getConnectionManager().shutdown();
                 Thread t=new Thread(new Runnable() {
                     String result="";
                     @Override
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/order.cancel.php?id="+canceled_id+"&hash=" + Funcs.get_session(ctx)+"&token="+ Funcs.get_token(ctx);
+                            String link = "https://shop-api.example/api/1.04/order.cancel.php?id="+canceled_id+"&hash=" + Funcs.get_session(ctx)+"&token="+ Funcs.get_token(ctx);
                             // session hash and token are kept out of the log
                             Funcs.print(link.substring(0, link.indexOf("&hash=")));
                             System.out.println("http запрос начало");
-                            hc=new DefaultHttpClient();
+                            DefaultHttpClient hc=new DefaultHttpClient();
                             ResponseHandler<String> res=new BasicResponseHandler();
                             HttpGet request=new HttpGet(link);
                             result=hc.execute(request, res).toString();
+                            hc.getConnectionManager().shutdown();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
                             if (dataJsonObj.has("error")){
                                 Funcs.print("Error");
@@ -483,6 +483,7 @@ public class ActivityShopOrderList extends AppCompatActivity {
             }
             if (msg.what == ON_CANCELED_ERROR){
                 Toast.makeText(ctx, "Ошибка отмены заказа", Toast.LENGTH_LONG).show();
+                Funcs.msg(handler, GET_GOODS);
             }
 
             if (msg.what == ON_CANCELED_SUCCESS){

@@ -581,7 +581,7 @@ public class ActivityShopProduct extends AppCompatActivity{
                     public void run() {
                         try {
 
-                            String link = "http://shop.example/api/1.04/good.getById.php?" +
+                            String link = "https://shop.example/api/1.04/good.getById.php?" +
                                     "id=" + id +
                                     "&hash=" + Funcs.get_session(ctx) +
                                     "&token=" + Funcs.get_token(ctx);
@@ -599,6 +599,7 @@ public class ActivityShopProduct extends AppCompatActivity{
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
                                 loading = false;
+                                Funcs.msg(handler, ERROR_NET);
                             } else if (dataJsonObj.has("response")) {
                                 Funcs.print("success");
                                 Funcs.check_session(ctx, dataJsonObj.getString("hash"));

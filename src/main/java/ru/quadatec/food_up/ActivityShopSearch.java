@@ -77,9 +77,9 @@ public class ActivityShopSearch extends AppCompatActivity {
     int goods_count=0;
     /**
      * loading blocks a second request while one runs. It is cleared only on error or after the
-     * result reaches the list.
+     * result reaches the list. A search asked for meanwhile is kept in search_again.
      */
-    boolean loading=false, all_loaded=false;
+    boolean loading=false, all_loaded=false, search_again=false;
     ArrayList<ShopProduct> new_shopProducts;
     /**
      * Replaced by a fresh client inside each request thread; the old one is shut down before that
@@ -339,8 +339,10 @@ public class ActivityShopSearch extends AppCompatActivity {
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            // A GET_GOODS that arrives while a request is running is dropped, including one from a
-            // new query.
+            // A GET_GOODS that arrives while a request is running, such as a new query, is run
+            // once that request has ended.
+            if (msg.what == GET_GOODS && loading)
+                search_again = true;
             if (msg.what == GET_GOODS && !loading) {
 
                 // A new search may page again, even if the previous query had reached its end.
@@ -600,6 +602,11 @@ public class ActivityShopSearch extends AppCompatActivity {
                 new_shopProducts = null;
                 loading = false;
                 mSwipeRefreshLayout.setRefreshing(false);
+            }
+
+            if (search_again && !loading) {
+                search_again = false;
+                Funcs.msg(handler, GET_GOODS);
             }
         }
     };

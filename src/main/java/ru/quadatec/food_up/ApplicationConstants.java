@@ -9,6 +9,6 @@ public class ApplicationConstants {
     // The project number of the Google Project
     final static String GOOGLE_PROJ_ID = "YOUR_GCM_SENDER_ID";
     // Device registration endpoint for notifications
-    final static String APP_SERVER_URL = "http://food-up.example/api/"+APP_VERSION+"/notification.regDevice.php";
+    final static String APP_SERVER_URL = "https://food-up.example/api/"+APP_VERSION+"/notification.regDevice.php";
     final static String MSG_KEY = "m";
 }

@@ -79,7 +79,7 @@ public class FragmentShopCatalogSectionCat extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                String link = "http://shop-catalog.example/api/1.04/cat.get.php?id=" + catId
+                                String link = "https://shop-catalog.example/api/1.04/cat.get.php?id=" + catId
                                         + "&sort=" + sort + "&offset=0&count=20&hash=" + Funcs.get_session(ctx)
                                         + "&token=" + Funcs.get_token(ctx);
                                 System.out.println("http запрос начало");
@@ -89,7 +89,7 @@ public class FragmentShopCatalogSectionCat extends Fragment {
                                 HttpGet request = new HttpGet(link);
                                 result = hc.execute(request, res).toString();
                                 System.out.println("http запрос конец");
-                                System.out.println(result);
+                                Funcs.print_response(result);
 
                                 JSONObject dataJsonObj = new JSONObject(result);
                                 if (dataJsonObj.has("error")) {
@@ -212,7 +212,7 @@ public class FragmentShopCatalogSectionCat extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                String link = "http://shop-catalog.example/api/1.04/cat.get.php?id="
+                                String link = "https://shop-catalog.example/api/1.04/cat.get.php?id="
                                         + catId + "&sort=" + sort + "&offset=" + goods_count + "&count=20&hash="
                                         + Funcs.get_session(ctx) + "&token="
                                         + Funcs.get_token(ctx);
@@ -225,7 +225,7 @@ public class FragmentShopCatalogSectionCat extends Fragment {
                                 HttpGet request = new HttpGet(link);
                                 result = hc.execute(request, res).toString();
                                 System.out.println("http запрос конец");
-                                System.out.println(result);
+                                Funcs.print_response(result);
 
                                 JSONObject dataJsonObj = new JSONObject(result);
                                 if (dataJsonObj.has("error")) {

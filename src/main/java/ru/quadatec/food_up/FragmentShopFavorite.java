@@ -250,7 +250,7 @@ public class FragmentShopFavorite extends Fragment {
                             if (dataJsonObj.has("error")) {
                                 Funcs.print("Error");
                                 loading = false;
-                                mSwipeRefreshLayout.setRefreshing(false);
+                                Funcs.msg(handler, STOP_REFRESH);
                             } else {
                                 if (dataJsonObj.has("response")) {
                                     Funcs.print("success");
@@ -282,7 +282,7 @@ public class FragmentShopFavorite extends Fragment {
                                         int in_cart = obj.getInt("in_cart");
                                         Funcs.set_favorite(db, id, true);
                                         Funcs.add_into_cart(db, id, in_cart, price, container.equals("bulk"));
-                                        new_shopProducts.add(new ShopProduct(id, cat_id, section_id - 1, title, text, price, prev_price, true, new int[0], 0, rating, new String[]{image_mini}, unit_size, unit, container));
+                                        new_shopProducts.add(new ShopProduct(id, cat_id, section_id - 1, title, text, price, prev_price, true, new int[0], in_cart, rating, new String[]{image_mini}, unit_size, unit, container));
 
                                     }
                                     Funcs.msg(handler, ADD_GOODS);

@@ -71,9 +71,10 @@ public class FragmentShopMain extends Fragment {
         recyclerViewHeader = (RecyclerViewHeader) view.findViewById(R.id.header);
         recyclerView.setItemAnimator(itemAnimator);
 
-        // The list belongs to the activity. These three entries are appended to it each time the
+        // The list belongs to the activity. It is refilled with these three entries each time the
         // view is created.
         shopShares = ((ActivityShopMain)ctx).shopShares;
+        shopShares.clear();
         shopShares.add(new ShopShare("https://img.shares.example/share1.jpg"));
         shopShares.add(new ShopShare("https://img.shares.example/share2.jpg"));
         shopShares.add(new ShopShare("https://img.shares.example/share3.jpg"));

@@ -139,6 +139,10 @@ public class Funcs {
     public static void print(String msg) {
         System.out.println(msg);
     }
+    // ответ сервера в лог, без хэша сессии и токена
+    public static void print_response(String result) {
+        print(result.replaceAll("\"(hash|token)\"\\s*:\\s*\"[^\"]*\"", "\"$1\":\"\""));
+    }
 
     // десятичное значение плотности
     public static float d(Context ctx) {
@@ -312,6 +316,7 @@ public class Funcs {
             }
             while (c.moveToNext() && (counter < count && count > 0 || count == 0));
         }
+        c.close();
         return in_cart;
     }
 
@@ -332,6 +337,7 @@ public class Funcs {
                 sum += c.getInt(countColIndex) * c.getDouble(priceColIndex);
             } while (c.moveToNext());
         }
+        c.close();
         return sum;
     }
 
@@ -348,6 +354,7 @@ public class Funcs {
         if (c.moveToFirst()) {
             count = c.getInt(countColIndex);
         }
+        c.close();
         return count;
     }
 
@@ -434,6 +441,7 @@ public class Funcs {
             }
             while (c.moveToNext() && (counter < count && count > 0 || count == 0));
         }
+        c.close();
         return favorites;
     }
 
@@ -472,7 +480,7 @@ public class Funcs {
     }
 
     public static void check_session(Context ctx, String hash) {
-        if (Funcs.get_session(ctx) != hash) {
+        if (!Funcs.get_session(ctx).equals(hash)) {
             Funcs.set_session(ctx, hash);
         }
     }

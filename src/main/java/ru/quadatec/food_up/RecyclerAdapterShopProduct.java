@@ -170,12 +170,13 @@ public class RecyclerAdapterShopProduct extends RecyclerView.Adapter<RecyclerAda
         viewHolder.rating2.setRating((float) shopProducts.get(position).rating);
 
         try {
-            // An empty images array or a failing request throws here. The exception is ignored so
-            // that binding carries on.
+            // An empty images array or an empty path throws here. The card then shows the
+            // placeholder instead of a recycled image, and binding carries on.
             Picasso.with(ctx).load(shopProducts.get(position).images[0]).placeholder(R.drawable.img_pre).fit().
                     centerInside().into(viewHolder.image);
         } catch (Exception e) {
-
+            Picasso.with(ctx).cancelRequest(viewHolder.image);
+            viewHolder.image.setImageResource(R.drawable.img_pre);
         }
 
         // Clears the long-press flag at the start of every gesture. Returning false keeps the
@@ -461,7 +462,7 @@ public class RecyclerAdapterShopProduct extends RecyclerView.Adapter<RecyclerAda
     /**
      * This is a placeholder that add_to_cart replaces with a handler bound to a product and count.
      */
-    public static Handler handler = new Handler() {
+    public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
 
@@ -479,7 +480,7 @@ public class RecyclerAdapterShopProduct extends RecyclerView.Adapter<RecyclerAda
         // Debounce for the remote cart update. A pending send is cancelled only when the same
         // product changes again. With A, then B, then A, nothing is cancelled and all three sends
         // fire 500 ms after their own change. With A three times in a row, only the last count is
-        // sent. The static handler is replaced each call, so messages already queued on an earlier
+        // sent. The handler is replaced each call, so messages already queued on an earlier
         // handler still fire.
         Funcs.print("add_to_cart " + good_id);
         if(prev_good_id == good_id)

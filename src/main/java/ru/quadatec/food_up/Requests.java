@@ -42,17 +42,18 @@ public class Requests {
 
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/favorite.add.php?good_id="+good_id+"&is_favorite="+favorite+"&hash=" + Funcs.get_session(ctx)+"&token=" + Funcs.get_token(ctx);
+                            String link = "https://shop-api.example/api/1.04/favorite.add.php?good_id="+good_id+"&is_favorite="+favorite+"&hash=" + Funcs.get_session(ctx)+"&token=" + Funcs.get_token(ctx);
                             // session hash and token are left out of the log
                             Funcs.print(link.substring(0, link.indexOf("hash=")));
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler res = new BasicResponseHandler();
                             HttpGet request = new HttpGet(link);
                             String response = (String) hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
 
                             if (dataJsonObj.has("error")) {
@@ -87,17 +88,18 @@ public class Requests {
 
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/cart.add.php?good_id="+good_id+"&count="+count+"&hash=" + Funcs.get_session(ctx)+"&token=" + Funcs.get_token(ctx);
+                            String link = "https://shop-api.example/api/1.04/cart.add.php?good_id="+good_id+"&count="+count+"&hash=" + Funcs.get_session(ctx)+"&token=" + Funcs.get_token(ctx);
                             // session hash and token are left out of the log
                             Funcs.print(link.substring(0, link.indexOf("hash=")));
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler res = new BasicResponseHandler();
                             HttpGet request = new HttpGet(link);
                             String response = (String) hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
 
                             if (dataJsonObj.has("error")) {
@@ -112,7 +114,7 @@ public class Requests {
                                 Funcs.setDefaults("cart_cum", ""+_sum, _ctx);
 
                                 if (ctx.getClass().getSimpleName().equals("ActivityShopCart")) {
-                                    handler.sendEmptyMessage(CART_SUM);
+                                    handler.sendMessage(handler.obtainMessage(CART_SUM, ctx));
                                 }
 
                             }
@@ -129,7 +131,7 @@ public class Requests {
 
             }
             if (msg.what == CART_SUM) {
-                ((ActivityShopCart)_ctx).sum_update(_sum);
+                ((ActivityShopCart)msg.obj).sum_update(_sum);
             }
             if (msg.what == CART_CLEAR) {
 
@@ -139,17 +141,18 @@ public class Requests {
 
                     public void run() {
                         try {
-                            String link = "http://shop-api.example/api/1.04/cart.clear.php?hash=" + Funcs.get_session(ctx)+"&token=" + Funcs.get_token(ctx);
+                            String link = "https://shop-api.example/api/1.04/cart.clear.php?hash=" + Funcs.get_session(ctx)+"&token=" + Funcs.get_token(ctx);
                             // session hash and token are left out of the log
                             Funcs.print(link.substring(0, link.indexOf("hash=")));
                             System.out.println("http запрос начало");
-                            hc = new DefaultHttpClient();
+                            DefaultHttpClient hc = new DefaultHttpClient();
                             ResponseHandler res = new BasicResponseHandler();
                             HttpGet request = new HttpGet(link);
                             String response = (String) hc.execute(request, res);
+                            hc.getConnectionManager().shutdown();
                             result = response.toString();
                             System.out.println("http запрос конец");
-                            System.out.println(result);
+                            Funcs.print_response(result);
                             JSONObject dataJsonObj = new JSONObject(result);
 
                             if (dataJsonObj.has("error")) {
@@ -163,7 +166,7 @@ public class Requests {
                                 _sum = 0;
                                 Funcs.setDefaults("cart_cum", ""+_sum, _ctx);
                                 if (ctx.getClass().getSimpleName().equals("ActivityShopCart")) {
-                                    handler.sendEmptyMessage(CART_SUM);
+                                    handler.sendMessage(handler.obtainMessage(CART_SUM, ctx));
                                 }
                             }
                         } catch (Exception e) {

@@ -5,15 +5,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import stub.shop.ShopServer;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * Runs each test under the app's runner, against a fresh state of the shop server replacement.
@@ -25,6 +30,31 @@ public abstract class AppTest {
     public void startShopServer() throws Exception {
         ShopServer.start();
         ShopServer.reset();
+    }
+
+    /** The session hash and token go to the shop's server over https only. */
+    @After
+    public void noApiCallWentOverPlainHttp() {
+        synchronized (ShopServer.class) {
+            assertEquals(new ArrayList<String>(), ShopServer.plainHttp);
+        }
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** What the app prints to its log while the steps run. */
+    static String printed(Steps steps) throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true, "UTF-8"));
+        try {
+            steps.run();
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString("UTF-8");
     }
 
     /** Starts the app's main screen and lets its first requests come back. */

@@ -82,6 +82,20 @@ public class CartJobTest extends AppTest {
     }
 
     @Test
+    public void aCountSentFromTheCartReachesItsTotalWhenAnotherScreenSendsMeanwhile() throws Exception {
+        ActivityShopCatalogSection category = CatalogJobTest.openCategory(0, 0);
+        View card = CatalogJobTest.item(CatalogJobTest.goods(category), 0);
+        fill(category, 30, 2);
+        ActivityShopCart cart = open(category, R.id.action_cart, ActivityShopCart.class);
+
+        ((RecyclerView) cart.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.plus).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the card sends its count after 500 ms
+        card.findViewById(R.id.favorite).performClick(); // back on the category, before the cart's answer
+        settle();
+        assertEquals("267 ₽", total(cart));
+    }
+
+    @Test
     public void clearingAsksThenEmptiesTheCartHereAndAtTheServer() throws Exception {
         ActivityShopMain main = startMain();
         fill(main, 36, 4);

@@ -136,7 +136,7 @@ public class CatalogJobTest extends AppTest {
 
     /** Asks the stub server in the app's session, e.g. "cart.add.php?good_id=8&count=3". */
     static JSONObject stub(String call) throws Exception {
-        URL url = new URL("http://shop-api.example/api/1.04/" + call + "&hash="
+        URL url = new URL("https://shop-api.example/api/1.04/" + call + "&hash="
                 + Funcs.get_session(RuntimeEnvironment.getApplication()));
         return new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
     }

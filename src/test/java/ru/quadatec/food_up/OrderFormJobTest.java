@@ -125,6 +125,18 @@ public class OrderFormJobTest extends AppTest {
     }
 
     @Test
+    public void sumAndPromoCodeCallsAreLoggedWithoutTheSessionHash() throws Exception {
+        ActivityShopMain main = startMain();
+        CartJobTest.fill(main, 36, 4);
+        String log = printed(() -> {
+            type(form(main), R.id.input_code, "NOCODE1");
+            settle();
+        });
+        assertTrue(log, log.contains("order.sum.php?code=") && log.contains("promocode.valid.php?code=NOCODE1"));
+        assertFalse(log, log.contains(Funcs.get_session(main)));
+    }
+
+    @Test
     public void streetHouseAndPhoneAreRequiredAndComeBack() throws Exception {
         ActivityShopMain main = startMain();
         CartJobTest.fill(main, 36, 4);

@@ -121,6 +121,19 @@ public class ProductCardJobTest extends AppTest {
         assertEquals(Collections.emptyMap(), atStub("favorite.get"));
     }
 
+    @Test
+    public void cartAndFavouriteAnswersAreLoggedWithoutTheSessionHash() throws Exception {
+        ActivityShopCatalogSection screen = openCategory(0, 0);
+        View tomatoes = card(goods(screen), "Помидоры розовые");
+        String log = printed(() -> {
+            tomatoes.findViewById(R.id.pay).performClick();
+            tomatoes.findViewById(R.id.favorite).performClick();
+            later();
+        });
+        assertTrue(log, log.contains("cart.add.php?good_id=8&count=1&") && log.contains("favorite.add.php?good_id=8&is_favorite=1&"));
+        assertFalse(log, log.contains(Funcs.get_session(screen)));
+    }
+
     static View card(RecyclerView list, String title) throws Exception {
         return item(list, titles(list).indexOf(title));
     }

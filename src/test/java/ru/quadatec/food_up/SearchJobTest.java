@@ -2,6 +2,7 @@ package ru.quadatec.food_up;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -10,10 +11,12 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SearchJobTest extends AppTest {
@@ -82,5 +85,17 @@ public class SearchJobTest extends AppTest {
         list.scrollToPosition(19);
         settle();
         assertEquals(21, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aQuerySubmittedWhileTheNextPageLoadsIsSearchedAfterIt() throws Exception {
+        ActivityShopMain main = startMain();
+        ActivityShopSearch search = searchFrom(main, "цена за 1 кг");
+        ((RecyclerView) search.findViewById(R.id.recyclerView)).scrollToPosition(19);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(search.loading);
+        search(search, "молоко");
+        settle();
+        assertEquals("[Молоко 3,2%]", titles(search).toString());
     }
 }
