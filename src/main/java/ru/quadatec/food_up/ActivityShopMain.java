@@ -103,7 +103,6 @@ public class ActivityShopMain extends AppCompatActivity {
             CHECK_UPDATE = 17, NEED_UPDATE = 18, SET_FAVORITE_SHIFT = 0;
 
     GoogleCloudMessaging gcmObj;
-    DefaultHttpClient hc = new DefaultHttpClient();
     String regId = "";
     RequestParams params = new RequestParams();
 

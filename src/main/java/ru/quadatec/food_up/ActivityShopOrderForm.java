@@ -93,7 +93,6 @@ public class ActivityShopOrderForm extends AppCompatActivity {
 
     Date today, nextday;
     int is_today_delivery;
-    DefaultHttpClient hc = new DefaultHttpClient();
     View progressBar;
     Button pay;
     NestedScrollView scroller;

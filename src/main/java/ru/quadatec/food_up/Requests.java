@@ -19,8 +19,6 @@ public class Requests {
     public static int _count;
     public static double _sum;
 
-    public static DefaultHttpClient hc = new DefaultHttpClient();
-
     public static int ERROR_NET = 0;
     public static int FAVORITE_ADD = 1;
     public static int ADD_TO_CART = 2;
