@@ -223,7 +223,7 @@ public class ActivityShopMain extends AppCompatActivity {
             public void onPageSelected(int p) {
                 switch (p) {
                     default:
-                        String pageName = "FragmentShopFavorite";
+                        String pageName = p == FAVORITE ? "FragmentShopFavorite" : "FragmentShopCatalog";
                         mTracker.send(new HitBuilders.EventBuilder().setCategory("page").setAction(pageName).build());
                         Funcs.print(pageName);
                         float FromScale;

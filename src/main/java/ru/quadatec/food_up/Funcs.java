@@ -363,7 +363,9 @@ public class Funcs {
      */
     public static int cart_size(SQLiteDatabase db) {
         Cursor c = db.query("in_cart", null, null, null, null, null, null);
-        return c.getCount();
+        int size = c.getCount();
+        c.close();
+        return size;
     }
 
     public static boolean is_cart_empty(SQLiteDatabase db) {
@@ -375,7 +377,9 @@ public class Funcs {
     }
     // очистить корзину
     public static void cart_clear(Context ctx) {
-        getDB(ctx).delete("in_cart", null, null);
+        SQLiteDatabase db = getDB(ctx);
+        db.delete("in_cart", null, null);
+        db.close();
 
         Requests._ctx = ctx;
         Requests.handler.sendEmptyMessage(Requests.CART_CLEAR);
@@ -388,7 +392,9 @@ public class Funcs {
     public static boolean is_favorite(SQLiteDatabase db, int good_id) {
 
         Cursor c = db.query("favorite", null, "id = " + good_id, null, null, null, null);
-        return c.moveToFirst();
+        boolean found = c.moveToFirst();
+        c.close();
+        return found;
     }
     public static void set_favorite(SQLiteDatabase db, int good_id, boolean is_fav) {
         ContentValues cv = new ContentValues();
@@ -447,7 +453,9 @@ public class Funcs {
 
     public static int favorites_size(SQLiteDatabase db) {
         Cursor c = db.query("favorite", null, null, null, null, null, null);
-        return c.getCount();
+        int size = c.getCount();
+        c.close();
+        return size;
     }
 
     public static boolean is_favorites_empty(SQLiteDatabase db) {
