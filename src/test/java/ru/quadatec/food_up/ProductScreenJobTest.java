@@ -25,10 +25,7 @@ public class ProductScreenJobTest extends AppTest {
 
     @Test
     public void productScreen() throws Exception {
-        ActivityShopCatalogSection screen = openCategory(0, 1);
-        RecyclerView list = goods(screen);
-        item(list, titles(list).indexOf("Яблоки Гала")).performClick();
-        ActivityShopProduct product = next(screen, ActivityShopProduct.class);
+        ActivityShopProduct product = open(openCategory(0, 1), "Яблоки Гала");
         settle();
         assertEquals("Яблоки Гала", text(product, R.id.title));
         assertEquals("Фрукты", text(product, R.id.cat_title));
@@ -70,6 +67,13 @@ public class ProductScreenJobTest extends AppTest {
         assertEquals(ActivityShopCart.class.getName(), shadowOf(product).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Opens the product screen of the good with this title, as a tap on its card does. */
+    static ActivityShopProduct open(ActivityShopCatalogSection screen, String title) throws Exception {
+        RecyclerView list = goods(screen);
+        item(list, titles(list).indexOf(title)).performClick();
+        return next(screen, ActivityShopProduct.class);
+    }
+
     static String text(ActivityShopProduct product, int id) {
         return ((TextView) product.findViewById(id)).getText().toString();
     }
@@ -77,13 +81,12 @@ public class ProductScreenJobTest extends AppTest {
     @Test
     public void productScreenShowsStockCartFavouriteAndVolume() throws Exception {
         ActivityShopCatalogSection screen = openCategory(0, 0);
-        RecyclerView list = goods(screen);
-        item(list, titles(list).indexOf("Топинамбур")).performClick();
-        ActivityShopProduct product = next(screen, ActivityShopProduct.class);
+        ActivityShopProduct product = open(screen, "Топинамбур");
         assertEquals("Нет в наличии", text(product, R.id.price));
         assertEquals(View.GONE, product.findViewById(R.id.pay).getVisibility());
         assertEquals(View.GONE, product.findViewById(R.id.counter_layout).getVisibility());
 
+        RecyclerView list = goods(screen);
         View card = item(list, titles(list).indexOf("Помидоры розовые"));
         card.findViewById(R.id.pay).performClick();
         card.findViewById(R.id.plus).performClick();
@@ -95,10 +98,7 @@ public class ProductScreenJobTest extends AppTest {
         Menu menu = ((Toolbar) product.findViewById(R.id.toolbar)).getMenu();
         assertEquals(R.drawable.not_favorite_toolbar, shadowOf(menu.findItem(R.id.action_favorite).getIcon()).getCreatedFromResId());
 
-        screen = openCategory(1, 0);
-        list = goods(screen);
-        item(list, titles(list).indexOf("Молоко 3,2%")).performClick();
-        product = next(screen, ActivityShopProduct.class);
+        product = open(openCategory(1, 0), "Молоко 3,2%");
         assertEquals("99 89 ₽", text(product, R.id.price));
         float size = ((TextView) product.findViewById(R.id.price)).getTextSize();
         product.findViewById(R.id.pay).performClick();
