@@ -478,8 +478,8 @@ public class ActivityShopCart extends AppCompatActivity {
 
         fab = (FloatingActionButton) findViewById(R.id.fabButton);
 
-        fab_layout = (View) findViewById(R.id.fab);
-        fab_scale = (View) findViewById(R.id.fabScale);
+        fab_layout = findViewById(R.id.fab);
+        fab_scale = findViewById(R.id.fabScale);
         fab_show = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         fab_show.setStartOffset(800);
         fab_show.setDuration(80);

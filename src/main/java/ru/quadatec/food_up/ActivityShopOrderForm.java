@@ -424,7 +424,7 @@ public class ActivityShopOrderForm extends AppCompatActivity {
 
         price = (TextView) findViewById(R.id.price);
 
-        progressBar = (View) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         scroller = (NestedScrollView) findViewById(R.id.scroller);
 
         faster = (RadioButton) findViewById(R.id.faster);
@@ -433,7 +433,7 @@ public class ActivityShopOrderForm extends AppCompatActivity {
         counter_time_we = (NumberPicker) findViewById(R.id.time_we);
         counter_time_nwe = (NumberPicker) findViewById(R.id.time_nwe);
         counter_time_td = (NumberPicker) findViewById(R.id.time_td);
-        time_picker = (View) findViewById(R.id.time_picker);
+        time_picker = findViewById(R.id.time_picker);
 
         inputStreet = (EditText) findViewById(R.id.input_street);
         inputHouse = (EditText) findViewById(R.id.input_house);

@@ -543,12 +543,12 @@ public class RecyclerAdapterShopProduct extends RecyclerView.Adapter<RecyclerAda
             rating = (RatingBar) itemView.findViewById(R.id.rating);
             rating2 = (RatingBar) itemView.findViewById(R.id.rating2);
             counter = (NumberPicker) itemView.findViewById(R.id.counter);
-            counter_layout = (View) itemView.findViewById(R.id.counter_layout);
+            counter_layout = itemView.findViewById(R.id.counter_layout);
             button_plus = (Button) itemView.findViewById(R.id.plus);
             button_minus = (Button) itemView.findViewById(R.id.minus);
             pay = (Button) itemView.findViewById(R.id.pay);
             favorite = (CheckBox) itemView.findViewById(R.id.favorite);
-            sale = (View) itemView.findViewById(R.id.sale);
+            sale = itemView.findViewById(R.id.sale);
         }
     }
 }

@@ -78,9 +78,9 @@ public class RecyclerAdapterShopProductReviews extends RecyclerView.Adapter<Recy
             text = (TextView)itemView.findViewById(R.id.text);
             up_count = (TextView)itemView.findViewById(R.id.up_count);
             up_ico = (CheckBox)itemView.findViewById(R.id.up_ico);
-            up = (View)itemView.findViewById(R.id.up);
+            up = itemView.findViewById(R.id.up);
             rating = (RatingBar)itemView.findViewById(R.id.rating);
-            bottom_padding = (View)itemView.findViewById(R.id.bottom_padding);
+            bottom_padding = itemView.findViewById(R.id.bottom_padding);
         }
     }
 }
