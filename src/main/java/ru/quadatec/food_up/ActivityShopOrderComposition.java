@@ -500,11 +500,7 @@ public class ActivityShopOrderComposition extends AppCompatActivity {
                 // Right swipe
                 else if (-diff > SWIPE_MIN_DISTANCE
                         && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-                    float ex = e1.getX();
-                    float sx = Funcs.d(ctx);
-
-
-                    if ((ex / sx) < 20.0F) {
+                    if (e1.getX() / Funcs.d(ctx) < 20) {
                         onRightSwipe();
                     }
                 }
