@@ -67,7 +67,7 @@ public class RecyclerAdapterShopOrderList extends RecyclerView.Adapter<RecyclerA
         }
 
         viewHolder.total_sum.setTypeface(Funcs.FontBold(ctx));
-        if (shopOrders.get(i).status>4) { //Отменён выполнен
+        if (shopOrders.get(i).status > STATUS_DELIVERING) { //Отменён выполнен
             viewHolder.cancel.setVisibility(View.GONE);
             LinearLayout.LayoutParams order_composition_param = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
