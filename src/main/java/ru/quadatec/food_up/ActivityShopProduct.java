@@ -447,15 +447,15 @@ public class ActivityShopProduct extends AppCompatActivity{
                 });
 
 
-        final int[] is_f = cats_ids;
+        final int[] section_cats_ids = cats_ids;
         findViewById(R.id.cat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ctx, ActivityShopCatalogSection.class);
                 intent.putExtra("section", "" + section_id);
 
-                for (int i = 0; i < is_f.length; i++)
-                    if (is_f[i] == cat_id) {
+                for (int i = 0; i < section_cats_ids.length; i++)
+                    if (section_cats_ids[i] == cat_id) {
                         intent.putExtra("cat", ""+ i);
                         startActivity(intent);
                     }

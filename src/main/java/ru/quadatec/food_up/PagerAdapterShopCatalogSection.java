@@ -16,12 +16,12 @@ public class PagerAdapterShopCatalogSection extends FragmentStatePagerAdapter {
      * The tab count is passed separately, so Titles and ids must each have at least that many
      * entries.
      */
-    public PagerAdapterShopCatalogSection(FragmentManager fm, CharSequence mTitles[], int ids[], int section_id, int mNumbOfTabsumb, int sort) {
+    public PagerAdapterShopCatalogSection(FragmentManager fm, CharSequence mTitles[], int ids[], int section_id, int mNumbOfTabs, int sort) {
         super(fm);
         this.Titles = mTitles;
         this.ids = ids;
         this.section_id = section_id;
-        this.NumbOfTabs = mNumbOfTabsumb;
+        this.NumbOfTabs = mNumbOfTabs;
         this.sort = sort;
     }
 
